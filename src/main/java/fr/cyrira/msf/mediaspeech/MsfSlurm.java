@@ -3,6 +3,7 @@ package fr.cyrira.msf.mediaspeech;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MsfSlurm {
@@ -38,14 +39,22 @@ public class MsfSlurm {
         MsfApi msf = new MsfApi();
         Hashtable<String, String> Status = new Hashtable<String, String>();
 
-        String[] args = new String[]{"-c", "scontol show nodes "};
+        String[] args = new String[]{"-c", "scontrol show nodes "};
         try {
             String sControl = msf.ExecCommand("/tmp", "bash", args);
             Pattern pline = Pattern.compile("\\n");
             String[] lines = pline.split(sControl);
 
+            String Node = "";
             for (int j = 0; j < lines.length; j++) {
-                Pattern.compile("State=([^\\s]+)");
+                Matcher m = Pattern.compile("NodeName=([^\\s]+)").matcher(lines[j]);
+                if (m.find()) {
+                    Node = m.group(1);
+                }
+                m = Pattern.compile("State=([^\\s]+)").matcher(lines[j]);
+                if (m.find()) {
+                    Status.put(Node, m.group(1));
+                }
             }
             return Status;
         } catch (Exception e) {

@@ -53,7 +53,7 @@ public class AppTest {
         connection.close();
     }
 
-    static JSONObject request(String command, String id, String user, String audioFile) {
+    public static JSONObject request(String command, String id, String user, String audioFile) {
         JSONObject json = new JSONObject().put("command", command).put("IdUser", user).put("IdProcess", id)
                 .put("AudioFileName", audioFile).put("Username", "msfuser").put("UserPassword", "secret");
         for (String key : new String[]{"ClusterName", "UserPath", "Quality", "Corpus", "ResultInfo", "Callback", "DatabaseName"}) {
