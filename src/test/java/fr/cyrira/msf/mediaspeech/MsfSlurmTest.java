@@ -66,9 +66,19 @@ public class MsfSlurmTest {
         assertEquals(1, (int) slurm.NumberOfJobRunningOnMe());
         assertEquals(Integer.valueOf(1), slurm.AnalyseSqueue(msf.ExecCommand("/tmp", "squeue", new String[]{"-h"})).get("R"));
         assertEquals("ALLOCATED", slurm.GetNodesDetail().get(host));
+        // the same queue, read over SSH
+        assertEquals(Integer.valueOf(1), new MsfHpcspotStatus(msf.ReadSettingsPhp("/home/MSF")).Status().get("R"));
 
         awaitNoJob();
         assertEquals(0, (int) slurm.NumberOfJobRunningOnMe());
         assertEquals("IDLE", slurm.GetNodesDetail().get(host));
+    }
+
+    @Test
+    public void hpcStatusIsEmptyWhenTheLoginFails() throws Exception {
+        Properties settings = msf.ReadSettingsPhp("/home/MSF");
+        settings.setProperty("$HpcSpotPassword", "\"wrong\";");
+
+        assertTrue(new MsfHpcspotStatus(settings).Status().isEmpty());
     }
 }
