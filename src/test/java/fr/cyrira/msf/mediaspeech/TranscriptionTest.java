@@ -1,0 +1,43 @@
+package fr.cyrira.msf.mediaspeech;
+
+import static fr.cyrira.mediaspeech.msfamqinterface.AppTest.request;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+// The worker run directly, as /home/MSF's settings (stubs/setup) name it
+public class TranscriptionTest {
+
+    private static final String RUN = Long.toString(System.currentTimeMillis());
+
+    @Test
+    public void executeGivesTheWorkersExitCodeAndLogsItsOutput() throws Exception {
+        Path audio = Files.write(Files.createTempFile("audio", ".wav"), new byte[5]);
+        JSONObject model = request("modelbuilder", RUN + "1", "45", audio.toString()).put("VdicFileForModels", "v")
+                .put("TextFileForModels", "t").put("ModelsPath", "p").put("ModelsName", "n").put("DoTest", "0");
+
+        assertEquals(0, (int) new transcription().execute("/home/MSF", model.toString(), false));
+        assertTrue(new String(Files.readAllBytes(MsfSlurmTest.result("45", RUN + "1"))).contains("command=\"modelbuilder\""));
+
+        assertEquals(1, (int) new transcription().execute("/home/MSF", request("trans", RUN + "2", "45", audio + ".missing").toString(), false));
+        Path log = Paths.get("/home/MSF/tmp", RUN + "2.java.log");
+        for (int i = 0; i < 50 && !(Files.exists(log) && new String(Files.readAllBytes(log)).contains("audio file not found")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new String(Files.readAllBytes(log)).contains("audio file not found"));
+    }
+
+    @Test
+    public void alignRunsTheWorkerWithTheRequestsOptions() throws Exception {
+        Path audio = Files.write(Files.createTempFile("audio", ".wav"), new byte[7]);
+
+        assertEquals(0, (int) new transcription().align("/home/MSF", request("alignment", RUN + "3", "45", audio.toString()).toString()));
+        assertTrue(new String(Files.readAllBytes(MsfSlurmTest.result("45", RUN + "3"))).contains("size=\"7\""));
+    }
+}
