@@ -45,13 +45,15 @@ public class MsfSlurm {
             Pattern pline = Pattern.compile("\\n");
             String[] lines = pline.split(sControl);
 
+            Pattern pnode = Pattern.compile("NodeName=([^\\s]+)");
+            Pattern pstate = Pattern.compile("State=([^\\s]+)");
             String Node = "";
             for (int j = 0; j < lines.length; j++) {
-                Matcher m = Pattern.compile("NodeName=([^\\s]+)").matcher(lines[j]);
+                Matcher m = pnode.matcher(lines[j]);
                 if (m.find()) {
                     Node = m.group(1);
                 }
-                m = Pattern.compile("State=([^\\s]+)").matcher(lines[j]);
+                m = pstate.matcher(lines[j]);
                 if (m.find()) {
                     Status.put(Node, m.group(1));
                 }

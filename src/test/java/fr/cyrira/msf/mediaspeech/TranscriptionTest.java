@@ -27,10 +27,12 @@ public class TranscriptionTest {
 
         assertEquals(1, (int) new transcription().execute("/home/MSF", request("trans", RUN + "2", "45", audio + ".missing").toString(), false));
         Path log = Paths.get("/home/MSF/tmp", RUN + "2.java.log");
-        for (int i = 0; i < 50 && !(Files.exists(log) && new String(Files.readAllBytes(log)).contains("audio file not found")); i++) {
+        String text = "";
+        for (int i = 0; i < 50 && !text.contains("audio file not found"); i++) {
             Thread.sleep(100);
+            text = Files.exists(log) ? Files.readString(log) : "";
         }
-        assertTrue(new String(Files.readAllBytes(log)).contains("audio file not found"));
+        assertTrue(text, text.contains("audio file not found"));
     }
 
     @Test
