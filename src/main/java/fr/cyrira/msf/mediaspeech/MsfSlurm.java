@@ -87,13 +87,16 @@ public class MsfSlurm {
         // we replace the ' caracters by '\'' so bash keeps them inside the single-quoted argument
         json = json.replace("'", "'\\''");
 
-        String[] args = new String[]{"-c", "/usr/bin/sbatch -o " + msf_tmp + "/" + IdProcess + ".msf.log -e " + msf_tmp + "/" + IdProcess + ".msf.log --export='JSON=" + json + "' " + msf_script + " 2>&1"};
+        String[] args = new String[]{"-c", "JSON='" + json + "' /usr/bin/sbatch -o " + msf_tmp + "/" + IdProcess + ".msf.log -e " + msf_tmp + "/" + IdProcess + ".msf.log --export=JSON " + msf_script + " 2>&1"};
 
         MsfApi msf = new MsfApi();
-        msf.ExecCommand("/tmp", "bash", args);
+        // ExecCommand gives "" when sbatch fails
+        String res = msf.ExecCommand("/tmp", "bash", args);
 
         try {
-            ret=0;
+            if (!res.isEmpty()) {
+                ret=0;
+            }
             return ret;           
         } catch (Exception e) {
         }

@@ -47,12 +47,14 @@ public class MsfSlurmTest {
     }
 
     @Test
-    public void submitJobRunsTheWorkerWithItsJson() throws Exception {
+    public void submitJobRunsTheWorkerWithItsJsonOrFails() throws Exception {
         Path audio = Files.write(Files.createTempFile("l'audio", ".wav"), new byte[20]);
         String id = RUN + "2";
 
         assertEquals(0, (int) slurm.SubmitJob("/home/MSF/www", Integer.valueOf(id), request("trans", id, "43", audio.toString()).toString()));
         assertTrue(new String(Files.readAllBytes(result("43", id))).contains("size=\"20\""));
+        // no worker script there: sbatch refuses the job
+        assertEquals(-1, (int) slurm.SubmitJob("/home/MSF", Integer.valueOf(id), "{}"));
     }
 
     @Test
