@@ -28,6 +28,7 @@ import javax.jms.Session;
 import javax.naming.NamingException;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class App {
@@ -59,6 +60,7 @@ public class App {
             FileInputStream inputFile = new FileInputStream(ConfigFile);
             if (inputFile != null) {
                 prop.load(inputFile);
+                inputFile.close();
             } else {
                 throw new FileNotFoundException("property file '" + ConfigFile.toString() + "' not found in the classpath");
             }
@@ -110,6 +112,9 @@ public class App {
                 return new File(current, name).isDirectory();
             }
         });
+        if (directories == null) {
+            throw new FileNotFoundException("systems folder '" + CyriraSystems + "' not found");
+        }
         for (String s : directories) {
             // then with language
             File file2 = new File(CyriraSystems + "/" + s);
@@ -218,17 +223,29 @@ public class App {
 
                 System.out.println("Received: " + Json);
 
-                JSONObject jsonObject = new JSONObject(Json);
+                JSONObject jsonObject = null;
+                String command;
+                try {
+                    jsonObject = new JSONObject(Json);
 
-                String command = jsonObject.getString("command");
+                    command = jsonObject.getString("command");
 
-                path_results = "/users/" + jsonObject.getString("IdUser") + "/working/";
+                    path_results = "/users/" + jsonObject.getString("IdUser") + "/working/";
+                } catch (JSONException e) {
+                    // an unreadable request is not run: it goes to the error queue
+                    System.out.println("ERROR bad request : " + e.getMessage());
+                    command = "";
+                }
 
                 // build the transcript command :
                 Ret = -1;
                 if (command.equals("trans") || command.equals("alignment")) {
                     transcription trans = new transcription();
-                    Ret = trans.execute(MsfPath, Json,activemq_use_slurm_to_submit);
+                    try {
+                        Ret = trans.execute(MsfPath, Json,activemq_use_slurm_to_submit);
+                    } catch (JSONException e) {
+                        System.out.println("ERROR bad request : " + e.getMessage());
+                    }
                 } else if (command.equals("modelbuilder")) {
                     System.out.println("This command is not implemented : " + command);
                 } else if (command.equals("modeldeploy")) {

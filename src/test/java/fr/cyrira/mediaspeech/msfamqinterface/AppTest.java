@@ -63,11 +63,15 @@ public class AppTest {
     }
 
     private static void send(JSONObject json, String audioType, String language) throws JMSException {
+        send(json.toString(), json.getString("IdProcess"), audioType, language);
+    }
+
+    private static void send(String body, String id, String audioType, String language) throws JMSException {
         BytesMessage message = session.createBytesMessage();
-        message.writeBytes(json.toString().getBytes());
+        message.writeBytes(body.getBytes());
         message.setStringProperty("msf_AudioType", audioType);
         message.setStringProperty("msf_Language", language);
-        message.setJMSCorrelationID(json.getString("IdProcess"));
+        message.setJMSCorrelationID(id);
         MessageProducer producer = session.createProducer(session.createQueue("mediaspeech.input"));
         producer.send(message);
         producer.close();
@@ -125,6 +129,17 @@ public class AppTest {
 
         assertNotNull(await("mediaspeech.error", "JMSCorrelationID='" + RUN + "3'", "{"));
         assertNotNull(await("mediaspeech.error", "JMSCorrelationID='" + RUN + "4'", "{"));
+    }
+
+    @Test
+    public void unreadableRequestsGoToTheErrorQueue() throws Exception {
+        JSONObject noCallback = request("trans", RUN + "7", "42", audio.toString());
+        noCallback.remove("Callback");
+        send("not json", RUN + "6", "broadcast", "fr");
+        send(noCallback, "broadcast", "fr");
+
+        assertNotNull(await("mediaspeech.error", "JMSCorrelationID='" + RUN + "6'", "not json"));
+        assertNotNull(await("mediaspeech.error", "JMSCorrelationID='" + RUN + "7'", "{"));
     }
 
     @Test
