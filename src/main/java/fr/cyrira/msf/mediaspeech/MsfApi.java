@@ -84,6 +84,7 @@ public class MsfApi {
                 System.out.println(line);
             }
         }
+        br.close();
         if (process.waitFor() == 0) {
             System.out.println("Success!");
         } else {
@@ -99,6 +100,7 @@ public class MsfApi {
         URL whatismyip = new URL("http://checkip.amazonaws.com");
         BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
         String ip = in.readLine(); //you get the IP as a String
+        in.close();
         System.out.println(ip);
         return ip;
 
@@ -120,6 +122,7 @@ public class MsfApi {
             FileInputStream inputFile = new FileInputStream(ConfigFile);
             if (inputFile != null) {
                 prop.load(inputFile);
+                inputFile.close();
             } else {
                 throw new FileNotFoundException("property file '" + ConfigFile.toString() + "' not found in the classpath");
             }

@@ -47,6 +47,7 @@ public class transcription {
 			}
  
 			prop.load(inputFile);
+			inputFile.close();
 			ret=true;
 
 
@@ -139,7 +140,6 @@ public class transcription {
                         + " -u"+jsonObject.getString("IdUser")
                         + " -p"+jsonObject.getString("IdProcess")
                         + " -c"+jsonObject.getString("ClusterName")
-                        + " -w****"
                         + " -n"+jsonObject.getString("Username")
                         + " -a"+jsonObject.getString("UserPath")
                         + " -q"+jsonObject.getString("Quality")
@@ -176,7 +176,6 @@ public class transcription {
 	                        "-u"+jsonObject.getString("IdUser"),
 	                        "-p"+jsonObject.getString("IdProcess"),
 	                        "-c"+jsonObject.getString("ClusterName"),
-	                        "-w"+jsonObject.getString("UserPassword"),
 	                        "-n"+jsonObject.getString("Username"),
 	                        "-a"+jsonObject.getString("UserPath"),
 	                        "-q"+jsonObject.getString("Quality"),
@@ -193,6 +192,8 @@ public class transcription {
                 Map<String, String> env = pb.environment(); 
                 env.put("MAX_THREAD", jsonObject.getString("MaxThread"));
                 env.put("COMMAND", jsonObject.getString("command"));
+                // the password goes in the environment, which other users can't read, not in the arguments
+                env.put("USER_PASSWORD", jsonObject.getString("UserPassword"));
         		if(command.equals("alignment")) {
         			env.put("MAX_THREAD", jsonObject.getString("MaxThread"));
                     env.put("OPT_SCRIPTS_CYRIRA_ALIGNMENT", "/usr/local/cyrira/alignment/scripts");  
@@ -219,7 +220,12 @@ public class transcription {
                 Ret=p.exitValue();        			
         		
         	} 
-        	catch(IOException|InterruptedException e) {}
+        	catch(IOException|InterruptedException e) {
+        		e.printStackTrace();
+        		if (e instanceof InterruptedException) {
+        			Thread.currentThread().interrupt();
+        		}
+        	}
         	
 
         	System.out.println("\nCompleted :"+sCmd + "\nReturn code:"+ Ret + "\n"); 			
@@ -247,7 +253,10 @@ public class transcription {
 
 			
 			String msf_home=prop.getProperty("$msf_home");
-			msf_home=msf_home.substring(1, msf_home.length()-2);
+			if(msf_home!=null) {
+				msf_home=msf_home.substring(1, msf_home.length()-2);
+			}
+			else {msf_home="/home/MSF/";}
 
             JSONObject jsonObject = new JSONObject(Jsons);
             
@@ -263,7 +272,6 @@ public class transcription {
             				"-u"+jsonObject.getString("IdUser"),
             				"-p"+jsonObject.getString("IdProcess"),
             				"-c"+jsonObject.getString("ClusterName"),
-            				"-w"+jsonObject.getString("UserPassword"),
             				"-n"+jsonObject.getString("Username"),
             				"-a"+jsonObject.getString("UserPath"),
             				"-q"+jsonObject.getString("Quality"),
@@ -275,7 +283,7 @@ public class transcription {
             				"-d"+jsonObject.getString("DatabaseName")
             				);
             		pb.directory(new File(msf_home+"/www/scripts/"));  
-            		pb.environment();
+            		pb.environment().put("USER_PASSWORD", jsonObject.getString("UserPassword"));
             		
 					 String LogFile=msf_home+"/tmp/"+jsonObject.getString("IdProcess")+".msf.log";
 					 System.out.println("Logging to : "+LogFile);
@@ -293,7 +301,12 @@ public class transcription {
             		Ret=p.exitValue();
             		
             	} 
-            catch(IOException|InterruptedException e) {}
+            catch(IOException|InterruptedException e) {
+            	e.printStackTrace();
+            	if (e instanceof InterruptedException) {
+            		Thread.currentThread().interrupt();
+            	}
+            }
         	
         	System.out.println("\nCompleted :"+sCmd + "\nReturn code:"+ Ret + "\n"); 
 			

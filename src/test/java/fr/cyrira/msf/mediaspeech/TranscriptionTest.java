@@ -36,6 +36,29 @@ public class TranscriptionTest {
     }
 
     @Test
+    public void theUsersPasswordIsNoWorkersArgument() throws Exception {
+        // a server whose worker logs its arguments and the password it is given
+        Path home = Files.createTempDirectory("msf");
+        Files.createDirectories(home.resolve("www/Toolbox"));
+        Files.write(home.resolve("www/Toolbox/settings.php"), ("$msf_home = \"" + home + "\";\n").getBytes());
+        Files.createDirectories(home.resolve("www/scripts"));
+        Files.write(home.resolve("www/scripts/script_standalone_worker.php"),
+                "<?php echo implode(' ', $argv), ' password=', getenv('USER_PASSWORD');".getBytes());
+        Files.createDirectories(home.resolve("tmp"));
+
+        assertEquals(0, (int) new transcription().execute(home.toString(), request("trans", RUN + "4", "45", "a.wav").toString(), false));
+        assertEquals(0, (int) new transcription().align(home.toString(), request("alignment", RUN + "5", "45", "a.wav").toString()));
+        for (Path log : new Path[]{home.resolve("tmp/" + RUN + "4.java.log"), home.resolve("tmp/" + RUN + "5.msf.log")}) {
+            String text = "";
+            for (int i = 0; i < 50 && !text.contains("password="); i++) {
+                Thread.sleep(100);
+                text = Files.exists(log) ? Files.readString(log) : "";
+            }
+            assertTrue(text, text.contains("-fa.wav") && text.endsWith(" password=secret\n") && text.indexOf("secret") == text.lastIndexOf("secret"));
+        }
+    }
+
+    @Test
     public void alignRunsTheWorkerWithTheRequestsOptions() throws Exception {
         Path audio = Files.write(Files.createTempFile("audio", ".wav"), new byte[7]);
 
