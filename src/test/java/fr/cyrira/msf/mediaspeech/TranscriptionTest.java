@@ -4,6 +4,7 @@ import static fr.cyrira.mediaspeech.msfamqinterface.AppTest.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +17,16 @@ public class TranscriptionTest {
 
     private static final String RUN = Long.toString(System.currentTimeMillis());
 
+    // the log once it holds the text (5 s at most)
+    private static String log(Path file, String text) throws InterruptedException, IOException {
+        String read = "";
+        for (int i = 0; i < 50 && !read.contains(text); i++) {
+            Thread.sleep(100);
+            read = Files.exists(file) ? Files.readString(file) : "";
+        }
+        return read;
+    }
+
     @Test
     public void executeGivesTheWorkersExitCodeAndLogsItsOutput() throws Exception {
         Path audio = Files.write(Files.createTempFile("audio", ".wav"), new byte[5]);
@@ -26,12 +37,7 @@ public class TranscriptionTest {
         assertTrue(new String(Files.readAllBytes(MsfSlurmTest.result("45", RUN + "1"))).contains("command=\"modelbuilder\""));
 
         assertEquals(1, (int) new transcription().execute("/home/MSF", request("trans", RUN + "2", "45", audio + ".missing").toString(), false));
-        Path log = Paths.get("/home/MSF/tmp", RUN + "2.java.log");
-        String text = "";
-        for (int i = 0; i < 50 && !text.contains("audio file not found"); i++) {
-            Thread.sleep(100);
-            text = Files.exists(log) ? Files.readString(log) : "";
-        }
+        String text = log(Paths.get("/home/MSF/tmp", RUN + "2.java.log"), "audio file not found");
         assertTrue(text, text.contains("audio file not found"));
     }
 
@@ -48,12 +54,8 @@ public class TranscriptionTest {
 
         assertEquals(0, (int) new transcription().execute(home.toString(), request("trans", RUN + "4", "45", "a.wav").toString(), false));
         assertEquals(0, (int) new transcription().align(home.toString(), request("alignment", RUN + "5", "45", "a.wav").toString()));
-        for (Path log : new Path[]{home.resolve("tmp/" + RUN + "4.java.log"), home.resolve("tmp/" + RUN + "5.msf.log")}) {
-            String text = "";
-            for (int i = 0; i < 50 && !text.contains("password="); i++) {
-                Thread.sleep(100);
-                text = Files.exists(log) ? Files.readString(log) : "";
-            }
+        for (String file : new String[]{RUN + "4.java.log", RUN + "5.msf.log"}) {
+            String text = log(home.resolve("tmp/" + file), "password=");
             assertTrue(text, text.contains("-fa.wav") && text.endsWith(" password=secret\n") && text.indexOf("secret") == text.lastIndexOf("secret"));
         }
     }
