@@ -277,7 +277,7 @@ public class App {
                             content = jsonObject.getString("IdProcess") + ":" + content;
                             messageToSend = session.createTextMessage(content);
                         } else {
-                            String content = new String("ERROR no result file :" + ResultFileName);
+                            String content = "ERROR no result file :" + ResultFileName;
                             content = jsonObject.getString("IdProcess") + ":" + content;
                             messageToSend = session.createTextMessage(content);
                         }

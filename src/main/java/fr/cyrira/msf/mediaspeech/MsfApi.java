@@ -54,8 +54,7 @@ public class MsfApi {
     }
 
     public String GetMediaspeechIp() throws UnknownHostException {
-        InetAddress address = null ;
-        address = InetAddress.getByName("service-host.example");
+        InetAddress address = InetAddress.getByName("service-host.example");
         return address.getHostAddress();
     }
 

@@ -29,9 +29,7 @@ public class MsfHpcspotStatus {
         String In = cnx.ExecuteCommand("ssh.eu2.hpcspot.com", 22, HpcSpotLogin, HpcSpotPassword, "squeue -h");
 
         MsfSlurm Slurm = new MsfSlurm(prop);
-        Hashtable<String, Integer> Status = new Hashtable<String, Integer>();
-
-        Status = Slurm.AnalyseSqueue(In);
+        Hashtable<String, Integer> Status = Slurm.AnalyseSqueue(In);
         System.out.println(">Running=" + Status.get("R") + " Queued=" + Status.get("PD"));
 
         return Status;
