@@ -5,7 +5,7 @@
 // JSON argument (sbatch in Slurm mode) or as the JSON environment variable (MsfSlurm.SubmitJob),
 // and writes /users/<IdUser>/working/<IdProcess>.xml, the result that App sends back.
 umask(0);
-$o = getopt('f:u:p:c:w:n:a:q:l:t:o:r:b:d:');
+$o = getopt('f:u:p:c:n:a:q:l:t:o:r:b:d:');
 if ($o) {
     $r = ['AudioFileName' => $o['f'] ?? '', 'IdUser' => $o['u'] ?? '', 'IdProcess' => $o['p'] ?? '',
           'Language' => $o['l'] ?? '', 'AudioType' => $o['t'] ?? ''];
